@@ -120,7 +120,7 @@ public class MediaNotificationManager {
         // Take advantage of MediaStyle features
         builder.setStyle(new MediaStyle()
                 .setMediaSession(service.getMediaSession().getSessionToken())
-                .setShowActionsInCompactView(0, 1, 2, 3, 4, 5)
+                .setShowActionsInCompactView(Config.PLAYER_PREV_NEXT ? new int[]{0, 1, 2} : new int[]{0, 1})
                 // Add a cancel button
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(stop_Action));

@@ -73,8 +73,7 @@ public class RadioManager {
     }
 
     public void stop(){
-        // stopSelf cannot destroy the service while clients are still bound to it.
-        service.stopSelf();
+        service.stop();
     }
 
     public long getDuration(){
