@@ -84,7 +84,7 @@ public class MediaNotificationManager {
         notificationManager.cancel(NOTIFICATION_ID);
         // Notification channels exist only from API 26. Creating the channel again on every call
         // is allowed, and an existing channel keeps its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL,
