@@ -48,16 +48,16 @@ public class MediaNotificationManager {
         // Each action gets its own request code (1 to 5), so the system keeps the PendingIntents
         // for the different actions apart.
         PendingIntent play_pauseAction = PendingIntent.getService(service, 1, playPauseIntent, 0);
-        int notificationAction;
+        int playPauseIcon;
 
         //Build a new notification according to the current state of the MediaPlayer
         if (playbackStatus.equals(PlaybackStatus.PAUSED)) {
-            notificationAction = R.drawable.ic_play_white;
+            playPauseIcon = R.drawable.ic_play_white;
             //create the play action
             playPauseIntent.setAction("com.elvarel.elvarel.player.ACTION_PLAY");
             play_pauseAction = PendingIntent.getService(service, 2, playPauseIntent, 0);
         } else {
-            notificationAction = R.drawable.ic_pause_white;
+            playPauseIcon = R.drawable.ic_pause_white;
         }
 
         //create the stop action
@@ -109,7 +109,7 @@ public class MediaNotificationManager {
             builder.addAction(R.drawable.exo_icon_previous, "prev", prev_Action);
         }
         // Add a pause button
-        builder.addAction(notificationAction, "pause", play_pauseAction);
+        builder.addAction(playPauseIcon, "pause", play_pauseAction);
         if (Config.PLAYER_PREV_NEXT) {
             builder.addAction(R.drawable.exo_icon_next, "next", next_Action);
         }
